@@ -101,6 +101,7 @@ public class SideMenuListFragment extends SherlockFragment {
 		LinearLayout side_menu_messages = (LinearLayout) rootView
 				.findViewById(R.id.side_menu_layout_messages);
 		side_menu_messages.setOnClickListener(messages_clicked);
+		rootView.findViewById(R.id.side_menu_layout_settings).setOnClickListener(settings_clicked);
 
 		pending_requests_panel = (LinearLayout) rootView
 				.findViewById(R.id.side_menu_layout_pending_requests);

@@ -562,7 +562,7 @@ public class UserDetailsFragment extends SherlockFragment implements
 			viewHolder.getTextUser().setText(st.getAuthor_name());
 			// UserClickListener reads this tag back as an Integer and opens UserDetailsActivity
 			// with it, so it must stay an Integer.
-			viewHolder.getTextUser().setTag(st.getId());
+			viewHolder.getTextUser().setTag(selected_user_id);
 			viewHolder.getTextUser().setOnClickListener(UserClickListener);
 			viewHolder.getTextTitle().setText(st.getTitle());
 

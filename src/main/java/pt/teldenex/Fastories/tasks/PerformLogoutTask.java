@@ -75,7 +75,7 @@ public class PerformLogoutTask extends AsyncTask<Void, Void, Boolean>{
     {// Create the Intent that opens the login screen
         Intent it = new Intent(activity, LoginActivity.class);
         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return it;
     }
 }
