@@ -86,7 +86,8 @@ public class FastoriesServer {
 	public final Map<String, String> featuredLanguages = new LinkedHashMap<>(), otherLanguages = new LinkedHashMap<>();
 	public final Map<String, byte[]> photos = new HashMap<>();
 
-	private int nextId = 1;
+	/** Each kind of record is numbered on its own, from 1, as a database table would. */
+	private int nextUserId = 1, nextStoryId = 1, nextCommentId = 1, nextMessageId = 1, nextNotificationId = 1, nextPhotoId = 1;
 	private long lastTime;
 	private final SecureRandom random = new SecureRandom();
 	private HttpServer http;
@@ -393,7 +394,7 @@ public class FastoriesServer {
 
 	private User newUser(String username, String name) {
 		User u = new User();
-		u.id = nextId++;
+		u.id = nextUserId++;
 		u.username = username;
 		u.name = name.isEmpty() ? username : name;
 		users.put(u.id, u);
@@ -428,7 +429,7 @@ public class FastoriesServer {
 			if (fb.equals(u.facebookId))
 				return loggedIn(u);
 		}
-		User u = newUser("fb" + hash(fb).substring(0, 10), "Facebook user " + nextId);
+		User u = newUser("fb" + hash(fb).substring(0, 10), "Facebook user " + nextUserId);
 		u.facebookId = fb;
 		return loggedIn(u);
 	}
@@ -466,7 +467,7 @@ public class FastoriesServer {
 			if (!photo.isEmpty()) {
 				try {
 					byte[] jpeg = Base64.getMimeDecoder().decode(photo);
-					u.photo = "/uploads/users/" + u.id + "-" + (nextId++) + ".jpg";
+					u.photo = "/uploads/users/" + u.id + "-" + (nextPhotoId++) + ".jpg";
 					photos.put(u.photo, jpeg);
 				} catch (IllegalArgumentException e) {
 					throw new Reply(3);
@@ -807,9 +808,9 @@ public class FastoriesServer {
 	private String now() {
 		long t = Math.max(System.currentTimeMillis() / 1000 * 1000, lastTime + 1000);
 		lastTime = t;
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssxxx", Locale.ROOT);
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT);
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return f.format(new Date(t));
+		return f.format(new Date(t)) + "+00:00";
 	}
 
 	private Object postStory(Story s) throws Reply {
@@ -824,7 +825,7 @@ public class FastoriesServer {
 		boolean isNew = s == null;
 		if (isNew) {
 			s = new Story();
-			s.id = nextId++;
+			s.id = nextStoryId++;
 			s.authorId = v;
 			s.createdAt = now();
 		} else if (s.authorId != v) {
@@ -883,7 +884,7 @@ public class FastoriesServer {
 		if (param("description").trim().isEmpty())
 			throw new Reply(6);
 		Comment c = new Comment();
-		c.id = nextId++;
+		c.id = nextCommentId++;
 		c.storyId = s.id;
 		c.authorId = v;
 		c.description = param("description");
@@ -970,7 +971,7 @@ public class FastoriesServer {
 		if (!users.containsKey(from) || !users.containsKey(to) || from == to || blocked(from, to) || param("message").isEmpty())
 			throw new Reply(4);
 		Message m = new Message();
-		m.id = nextId++;
+		m.id = nextMessageId++;
 		m.from = from;
 		m.to = to;
 		m.text = param("message");
@@ -981,7 +982,7 @@ public class FastoriesServer {
 
 	private void notify(int recipient, int verb, int author, int storyId, int commentId, int userId, String message) {
 		Notification n = new Notification();
-		n.id = nextId++;
+		n.id = nextNotificationId++;
 		n.recipient = recipient;
 		n.verb = verb;
 		n.authorId = author;

@@ -84,12 +84,13 @@ public class PullToRefreshListView extends ListView {
 		});
 	}
 
+	/** Rows may take the touch themselves, so the pull is followed before they get it. */
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public boolean dispatchTouchEvent(MotionEvent event) {
 		if (state != REFRESHING) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				startY = getFirstVisiblePosition() == 0 ? event.getY() : -1;
+				startY = atTop() ? event.getY() : -1;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (startY >= 0) {
@@ -112,7 +113,12 @@ public class PullToRefreshListView extends ListView {
 				break;
 			}
 		}
-		return super.onTouchEvent(event);
+		return super.dispatchTouchEvent(event);
+	}
+
+	/** The header row has no height while hidden, so the first row may be the first one shown. */
+	private boolean atTop() {
+		return getChildCount() == 0 || (getFirstVisiblePosition() <= getHeaderViewsCount() && getChildAt(0).getTop() >= getPaddingTop());
 	}
 
 	private boolean pulledFarEnough(MotionEvent event) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -21,11 +22,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.teldenex.Fastories.classes.User;
+import pt.teldenex.Fastories.database.FastoriesDatabaseAdapter;
 import pt.teldenex.Fastories.utils.FastoriesApi;
 import pt.teldenex.Fastories.utils.GlobalVars;
 import replacement.FastoriesServer;
@@ -38,6 +42,7 @@ import replacement.FastoriesServer;
 public abstract class AppTestCase {
 
 	protected FastoriesServer server;
+	private static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -45,10 +50,39 @@ public abstract class AppTestCase {
 		GlobalVars.USER = null;
 		GlobalVars.GENRES = null;
 		GlobalVars.SIDE_MENU_ITEM_CLICKED = "";
+		GlobalVars.STORIES = null;
+		GlobalVars.MAIN_LIST_LAST_POSITION = null;
+		GlobalVars.dbHelper = new FastoriesDatabaseAdapter(RuntimeEnvironment.getApplication());
+		controllers.clear();
+		// The app's tasks run one after another, as AsyncTask.execute does, and wait while a
+		// screen opens: on a device the network is slower than a screen's first frame.
+		ShadowPausedAsyncTask.overrideExecutor(r -> tasks.execute(() -> {
+			synchronized (gate) {
+				while (!gate[0])
+					try {
+						gate.wait();
+					} catch (InterruptedException e) {
+						return;
+					}
+			}
+			r.run();
+		}));
+	}
+
+	private final java.util.concurrent.ExecutorService tasks = java.util.concurrent.Executors.newSingleThreadExecutor();
+	private static final boolean[] gate = { true };
+
+	private static void gate(boolean open) {
+		synchronized (gate) {
+			gate[0] = open;
+			gate.notifyAll();
+		}
 	}
 
 	@After
 	public void stopServer() {
+		gate(true);
+		tasks.shutdownNow();
 		server.stop();
 	}
 
@@ -75,17 +109,49 @@ public abstract class AppTestCase {
 	}
 
 	protected static User loginAs(User us) {
-		GlobalVars app = (GlobalVars) org.robolectric.RuntimeEnvironment.getApplication();
+		GlobalVars app = (GlobalVars) RuntimeEnvironment.getApplication();
 		app.saveUserData(us);
 		return us;
 	}
 
 	protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		gate(false);
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
 		// An activity that finishes in onCreate is not started, as on a device.
 		if (!controller.get().isFinishing())
 			controller.start().postCreate(null).resume().visible();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		gate(true);
+		controllers.put(controller.get(), controller);
 		return controller.get();
+	}
+
+	/** The user comes back to a screen that another one covered. */
+	protected static void resume(Activity a) {
+		controllers.get(a).pause().resume();
+	}
+
+	protected static void post(User author, String title, String text, String categories) {
+		assertTrue(new FastoriesApi().postStory(author.getToken(), categories, title, text, "", "en"));
+	}
+
+	protected static void follow(User follower, User followed) {
+		assertTrue(new FastoriesApi().followUser(followed.getId(), follower.getToken()));
+	}
+
+	/** The rows of a list, its header rows left out. */
+	protected static List<Object> rows(ListView list) {
+		List<Object> out = new ArrayList<>();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
+			out.add(list.getAdapter().getItem(i));
+		return out;
+	}
+
+	protected static List<String> titles(ListView list) {
+		List<String> out = new ArrayList<>();
+		for (Object o : rows(list))
+			out.add(((pt.teldenex.Fastories.classes.Story) o).getTitle());
+		return out;
 	}
 
 	/** The next activity the given one started, opened and shown. */
