@@ -185,5 +185,8 @@ public class UserDetailsActivity extends SherlockFragmentActivity implements Use
 
 	public void setUserDetails(User us) {
 		user_name_to_display = us.getName();
+		// Called after a follow, unfollow, block or unblock: the profile is reloaded so that the
+		// follow button and the block menu show the new state.
+		fragment_details.onResume();
 	}
 }
