@@ -166,6 +166,19 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** Taps a preference's row, as the user would. */
+	@SuppressWarnings("deprecation")
+	protected static android.preference.Preference clickPreference(android.preference.PreferenceActivity screen, String key) {
+		ListView list = screen.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == screen.findPreference(key)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				break;
+			}
+		}
+		return screen.findPreference(key);
+	}
+
 	protected static List<String> texts(View v) {
 		List<String> out = new ArrayList<>();
 		collect(v, out);

@@ -159,27 +159,16 @@ public class MessagingTest extends AppTestCase {
 		waitFor(() -> true);
 	}
 
-	private static CheckBoxPreference clickPreference(PrefsActivity prefs, String key) {
-		ListView list = prefs.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == prefs.findPreference(key)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				break;
-			}
-		}
-		return (CheckBoxPreference) prefs.findPreference(key);
-	}
-
 	@Test
 	public void turningAlertsOnRegistersTheDeviceAndOffUnregistersIt() {
 		setUp();
 		PrefsActivity prefs = open(PrefsActivity.class, new Intent());
-		assertTrue(clickPreference(prefs, "alertas_ligado").isChecked());
+		assertTrue(((CheckBoxPreference) clickPreference(prefs, "alertas_ligado")).isChecked());
 		runGcmService();
 		waitFor(() -> server.devices.size() == 1);
 		assertEquals(ana.getId(), server.devices.iterator().next().get(0));
 
-		assertFalse(clickPreference(prefs, "alertas_ligado").isChecked());
+		assertFalse(((CheckBoxPreference) clickPreference(prefs, "alertas_ligado")).isChecked());
 		runGcmService();
 		waitFor(() -> server.devices.isEmpty());
 	}
