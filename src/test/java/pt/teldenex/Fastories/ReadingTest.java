@@ -178,12 +178,13 @@ public class ReadingTest extends AppTestCase {
 		follow(ana, carol);
 		assertNotNull(GlobalVars.getFastoryById(2));
 		post(bob, "Bob's new", "Written since", "1,");
+		assertTrue(new FastoriesApi().editStory(1, bob.getToken(), "1,", "Story 1", "Told again", "", "en"));
 		// Ana stops following Carol on another device.
 		server.follows.removeIf(f -> f.followed == carol.getId());
 
 		open(StoryListActivity.class, new Intent(Intent.ACTION_MAIN));
 		waitFor(() -> GlobalVars.getFastoryById(3) != null && GlobalVars.getFastoryById(2) == null);
-		assertNotNull(GlobalVars.getFastoryById(1));
+		assertEquals("Told again", GlobalVars.getFastoryById(1).getText());
 	}
 
 	@Test

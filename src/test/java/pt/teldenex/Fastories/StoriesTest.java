@@ -171,6 +171,16 @@ public class StoriesTest extends AppTestCase {
 
 		contextMenuItem(d, fragment, row, null, R.id.see_user_profile);
 		assertEquals(carol.getId(), shadowOf(d).getNextStartedActivity().getIntExtra("user_id", 0));
+		// Someone who wrote neither the story nor the comment may not delete it.
+		loginAs(ana);
+		StoryDetailActivity other = story(1);
+		ViewGroup seen = (ViewGroup) other.findViewById(R.id.fragment_story_detail_comments_main_panel);
+		waitFor(() -> seen.getChildCount() == 2);
+		ContextMenuBuilder menu = new ContextMenuBuilder(other);
+		((StoryDetailFragment) other.getSupportFragmentManager().findFragmentById(R.id.story_detail_container)).onCreateContextMenu(menu, seen.getChildAt(1), null);
+		assertFalse(menu.findItem(R.id.remove_comment).isEnabled());
+		assertFalse(new FastoriesApi().removeComment(1, ana.getToken()));
+		loginAs(bob);
 		// Bob may delete any comment on his own story.
 		contextMenuItem(d, fragment, row, null, R.id.remove_comment);
 		waitFor(() -> server.comments.isEmpty());
