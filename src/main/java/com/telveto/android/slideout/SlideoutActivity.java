@@ -19,9 +19,9 @@ public class SlideoutActivity {
 		if (sCoverBitmap != null) {
 			sCoverBitmap.recycle();
 		}
-		Rect rectgle = new Rect();
-		activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rectgle);
-		int statusBarHeight = rectgle.top;
+		Rect frame = new Rect();
+		activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+		int statusBarHeight = frame.top;
 
 		View view = activity.findViewById(id);
 		if (view.getWidth() > 0 && view.getHeight() > 0) {
