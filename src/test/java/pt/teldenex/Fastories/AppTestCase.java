@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.teldenex.Fastories.classes.User;
-import pt.teldenex.Fastories.database.FastoriesDatabaseAdapter;
 import pt.teldenex.Fastories.utils.FastoriesApi;
 import pt.teldenex.Fastories.utils.GlobalVars;
 import replacement.FastoriesServer;
@@ -52,7 +51,6 @@ public abstract class AppTestCase {
 		GlobalVars.SIDE_MENU_ITEM_CLICKED = "";
 		GlobalVars.STORIES = null;
 		GlobalVars.MAIN_LIST_LAST_POSITION = null;
-		GlobalVars.dbHelper = new FastoriesDatabaseAdapter(RuntimeEnvironment.getApplication());
 		controllers.clear();
 		// The app's tasks run one after another, as AsyncTask.execute does, and wait while a
 		// screen opens: on a device the network is slower than a screen's first frame.

@@ -75,6 +75,7 @@ public class GlobalVars extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		dbHelper = new FastoriesDatabaseAdapter(this);
 		getUserData();
 	}
 
@@ -389,7 +390,7 @@ public class GlobalVars extends Application {
 		}
 	}
 
-	// The local database: dbHelper is set by StoryListActivity and opened here on first use.
+	// The local database: dbHelper is made when the application starts and opened here on first use.
 
 	private static FastoriesDatabaseAdapter db() {
 		if (openedDb != dbHelper) {
