@@ -148,8 +148,7 @@ public class UserDetailsActivity extends SherlockFragmentActivity implements Use
 		Intent it = new Intent(this,SendNewMessageActivity.class);
 		Bundle bu = new Bundle();
 		bu.putInt("to_user_id", selected_user_id);
-		// The name is empty until the fragment has called setUserDetails.
-		bu.putString("other_user_name", this.user_name_to_display);
+		bu.putString("other_user_name", ((TextView) findViewById(R.id.activity_user_details_profile_user_name)).getText().toString());
 		it.putExtras(bu);	
 		startActivity(it);
 	}

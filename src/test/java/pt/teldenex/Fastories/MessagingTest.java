@@ -103,6 +103,7 @@ public class MessagingTest extends AppTestCase {
 		waitFor(() -> "Bob".equals(((TextView) p.findViewById(R.id.activity_user_details_profile_user_name)).getText().toString()));
 		shadowOf(p).clickMenuItem(R.id.activity_user_details_send_message);
 		SendNewMessageActivity s = next(p);
+		assertEquals(s.getString(R.string.send_message_to) + " Bob", ((TextView) s.findViewById(R.id.activity_new_message_target_name)).getText().toString());
 		View sendButton = s.findViewById(R.id.new_message_send_button);
 		sendButton.performClick();
 		assertEquals(s.getString(R.string.empty_message), latestDialogText());
