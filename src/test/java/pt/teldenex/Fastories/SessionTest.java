@@ -97,5 +97,11 @@ public class SessionTest extends AppTestCase {
 			it = shadowOf(feed).getNextStartedActivity();
 		} while (it != null && !it.getComponent().getClassName().equals(LoginActivity.class.getName()));
 		assertTrue(it != null);
+		// Back on the login screen leaves the app: no screen of the logged-out user is under it.
+		assertTrue(feed.isFinishing());
+		LoginActivity login = open(LoginActivity.class, it);
+		login.onBackPressed();
+		assertTrue(login.isFinishing());
+		loginScreen();
 	}
 }

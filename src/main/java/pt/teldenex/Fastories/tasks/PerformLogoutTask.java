@@ -61,6 +61,7 @@ public class PerformLogoutTask extends AsyncTask<Void, Void, Boolean>{
             glob.deleteUserData();
 
             activity.startActivity(createLoginUserIntent());
+            activity.finish();
 
         }else{
             Toast.makeText(activity, activity.getString(R.string.logout_fail), Toast.LENGTH_SHORT).show();
