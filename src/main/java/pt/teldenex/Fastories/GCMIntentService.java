@@ -41,6 +41,17 @@ public class GCMIntentService extends GCMBaseIntentService  {
 		super(SENDER_ID);
 	}
 
+	// The action receivers registered for notifications go with the service; the manifest's
+	// receivers answer the actions after that.
+	@Override
+	public void onDestroy() {
+		if (GlobalVars.notAcceptFollowReceiver != null) unregisterReceiver(GlobalVars.notAcceptFollowReceiver);
+		if (GlobalVars.notStartFollowReceiver != null) unregisterReceiver(GlobalVars.notStartFollowReceiver);
+		GlobalVars.notAcceptFollowReceiver = null;
+		GlobalVars.notStartFollowReceiver = null;
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onError(Context context, String errorId) {
 		Log.i(TAG, "onError: errorId = " + errorId);
@@ -141,6 +152,9 @@ public class GCMIntentService extends GCMBaseIntentService  {
 		String notification_text=author.getName() + " " + this.getString(R.string.wants_to_follow);
 		
 		Intent requestsPageIntent = new Intent(GCMIntentService.this, PendingRequestsActivity.class);
+		requestsPageIntent.setFlags(
+				Intent.FLAG_ACTIVITY_CLEAR_TOP |
+				Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Request code 0 with FLAG_CANCEL_CURRENT cancels the PendingIntent left by an earlier
 		// notification of this kind and builds a fresh one.
 		PendingIntent requestsPageActionPendingIntent = PendingIntent.getActivity(
@@ -153,9 +167,6 @@ public class GCMIntentService extends GCMBaseIntentService  {
 												.setContentTitle(this.getString(R.string.app_name))
 												.setTicker(notification_text)
 												.setContentText(notification_text);
-		requestsPageIntent.setFlags(
-				Intent.FLAG_ACTIVITY_CLEAR_TOP |
-				Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		mBuilder.setContentIntent(requestsPageActionPendingIntent);
 		// Tapping the notification also dismisses it.
 		mBuilder.setAutoCancel(true);
@@ -172,9 +183,10 @@ public class GCMIntentService extends GCMBaseIntentService  {
 	private void createJellyBeanAskFollowingNotification(Context context, User author, User target)
 	{
 		// Register broadcast receiver to receive the accept action from the notification
+		if (GlobalVars.notAcceptFollowReceiver != null) unregisterReceiver(GlobalVars.notAcceptFollowReceiver);
 		GlobalVars.notAcceptFollowReceiver = new NotificationActionAcceptFollowBroadcastReceiver();
 		// Only senders holding the app's C2D_MESSAGE permission can deliver this action. The
-		// static field is overwritten with a new receiver on every message.
+		// receiver of an earlier message is unregistered first, and this one goes with the service.
 		registerReceiver(GlobalVars.notAcceptFollowReceiver, new IntentFilter("pt.teldenex.Fastories.ACTION_ACCEPT_FOLLOW"), Manifest.permission.C2D_MESSAGE, null);
 			
 		// Create notification text
@@ -282,6 +294,9 @@ public class GCMIntentService extends GCMBaseIntentService  {
 		// The story detail page receives the story id under "item_id".
 		storyDetailActionIntent.putExtra("item_id", story_id);
 		
+		storyDetailActionIntent.setFlags(
+				Intent.FLAG_ACTIVITY_CLEAR_TOP |
+				Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent storyDetailActionPendingIntent = PendingIntent.getActivity(
 																				context, 
 																				0, 
@@ -292,9 +307,6 @@ public class GCMIntentService extends GCMBaseIntentService  {
 												.setContentTitle(story_title)
 												.setTicker(notification_text)
 												.setContentText(notification_text);
-		storyDetailActionIntent.setFlags(
-				Intent.FLAG_ACTIVITY_CLEAR_TOP |
-				Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		mBuilder.setContentIntent(storyDetailActionPendingIntent);
 		mBuilder.setAutoCancel(true);
 		NotificationManager mNotificationManager =
@@ -326,7 +338,7 @@ public class GCMIntentService extends GCMBaseIntentService  {
 		userPageActionIntent.putExtras(b);
 
 		// All three PendingIntents take their request code from the clock at nearly the same
-		// instant.
+		// instant; the plain story one adds 1, so it never matches the Comment action's.
 		PendingIntent storyCommentDetailActionPendingIntent = PendingIntent.getActivity(
 																						  context, 
 																						  (int)System.currentTimeMillis(), 
@@ -335,7 +347,7 @@ public class GCMIntentService extends GCMBaseIntentService  {
 		
 		PendingIntent storyDetailActionPendingIntent = PendingIntent.getActivity(
 																				   context, 
-																				   (int)System.currentTimeMillis(), 
+																				   (int)System.currentTimeMillis() + 1, 
 																				   storyDetailActionIntent,
 																				   PendingIntent.FLAG_UPDATE_CURRENT);
 		
@@ -427,6 +439,9 @@ public class GCMIntentService extends GCMBaseIntentService  {
 		b.putInt("user_id", author.getId());
 		userPageActionIntent.putExtras(b);
 
+		userPageActionIntent.setFlags(
+		Intent.FLAG_ACTIVITY_CLEAR_TOP |
+		Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// With request code 0 and FLAG_CANCEL_CURRENT, the tap intent from any earlier follow
 		// notification is cancelled.
 		PendingIntent userPageActionPendingIntent = PendingIntent.getActivity(
@@ -439,9 +454,6 @@ public class GCMIntentService extends GCMBaseIntentService  {
 												.setContentTitle(this.getString(R.string.app_name))
 												.setTicker(notification_text)
 												.setContentText(notification_text);
-		userPageActionIntent.setFlags(
-		Intent.FLAG_ACTIVITY_CLEAR_TOP |
-		Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		mBuilder.setContentIntent(userPageActionPendingIntent);
 		mBuilder.setAutoCancel(true);
 		
@@ -490,9 +502,10 @@ public class GCMIntentService extends GCMBaseIntentService  {
 		if(!is_follwing)
 		{
 			// Register broadcast receiver to receive the follow action from the notification
+			if (GlobalVars.notStartFollowReceiver != null) unregisterReceiver(GlobalVars.notStartFollowReceiver);
 			GlobalVars.notStartFollowReceiver = new NotificationActionStartFollowBroadcastReceiver();
-			// This receiver, guarded by the same permission, handles the Follow button. Its static
-			// reference is replaced on each message that offers the button.
+			// This receiver, guarded by the same permission, handles the Follow button. The one of
+			// an earlier message is unregistered first, and this one goes with the service.
 			registerReceiver(GlobalVars.notStartFollowReceiver, new IntentFilter("pt.teldenex.Fastories.ACTION_FOLLOW"), Manifest.permission.C2D_MESSAGE, null);
 			
 			Intent followActionIntent = new Intent("pt.teldenex.Fastories.ACTION_FOLLOW");
@@ -579,9 +592,10 @@ public class GCMIntentService extends GCMBaseIntentService  {
                 																	storyDetailActionIntent,
                 																	PendingIntent.FLAG_UPDATE_CURRENT);
         
+        // Adding 1 keeps the Comment action apart from the story tap made in the same millisecond.
         PendingIntent storyCommentDetailActionPendingIntent = PendingIntent.getActivity(
 																						  context, 
-																						  (int)System.currentTimeMillis(), 
+																						  (int)System.currentTimeMillis() + 1, 
 																						  storyCommentDetailActionIntent,
 																						  PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -630,6 +644,9 @@ public class GCMIntentService extends GCMBaseIntentService  {
 		
 		Intent storyDetailActionIntent = new Intent(GCMIntentService.this, StoryDetailActivity.class);
 		storyDetailActionIntent.putExtra("item_id", story_id);
+		storyDetailActionIntent.setFlags(
+		Intent.FLAG_ACTIVITY_CLEAR_TOP |
+		Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Request code 0 with FLAG_CANCEL_CURRENT replaces the tap intent of any earlier comment
 		// notification.
 		PendingIntent storyDetailActionPendingIntent = PendingIntent.getActivity(
@@ -642,9 +659,6 @@ public class GCMIntentService extends GCMBaseIntentService  {
 												.setContentTitle(story_title)
 												.setTicker(notification_text)
 												.setContentText(notification_text);
-		storyDetailActionIntent.setFlags(
-		Intent.FLAG_ACTIVITY_CLEAR_TOP |
-		Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		mBuilder.setContentIntent(storyDetailActionPendingIntent);
 		mBuilder.setAutoCancel(true);
 		NotificationManager mNotificationManager =

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -273,6 +274,7 @@ public class MessagesListActivity extends SherlockFragmentActivity implements Ad
 		// After doing all the request to the API, we add the messages to the list.
 		@Override
 		protected void onPostExecute(ArrayList<Message> messages) {
+			is_loading_more = false;
 			if (messages != null) {
 				// PullToRefreshListView wraps our adapter with its header, so the MessagesAdapter
 				// has to be taken from the wrapper.
@@ -280,11 +282,12 @@ public class MessagesListActivity extends SherlockFragmentActivity implements Ad
 				is_loading_more = false;
 				MessagesAdapter adapter = (MessagesAdapter) header_adapter.getWrappedAdapter();
 				// The new messages are appended to the same list the adapter was built on, so
-				// getCount() picks them up. requestLayout() then redraws the rows.
+				// getCount() picks them up. notifyDataSetChanged() then redraws the rows.
 				adapter.getItems().addAll(messages);
-				main_list.requestLayout();
+				adapter.notifyDataSetChanged();
 				is_loading_more = false;
 			}	
+			else GlobalVars.MESSAGES_PAGE--;
 		}
 	}
 
@@ -378,6 +381,7 @@ public class MessagesListActivity extends SherlockFragmentActivity implements Ad
 			if(!msg.isRead()) {
 				viewHolder.getNotificationPanel().setBackgroundColor(getResources().getColor(R.color.Fastories_LighterGray));
 			}
+			else viewHolder.getNotificationPanel().setBackgroundColor(Color.TRANSPARENT);
 
 			// Select if the image shown will be from the sender or from the receiver, dependent if the USER is the sender or the receiver.
 			if(GlobalVars.USER.getId() == msg.getFromId()) {

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -230,6 +231,7 @@ public class MessagesListFromUserActivity extends SherlockFragmentActivity
 
 		@Override
 		protected void onPostExecute(ArrayList<Message> messages) {	
+			is_loading_more = false;
 			if(messages != null) {
 				// The pull-to-refresh list wraps the adapter in a HeaderViewListAdapter, so the
 				// MessagesAdapter must be unwrapped before its items can be reached.
@@ -239,9 +241,10 @@ public class MessagesListFromUserActivity extends SherlockFragmentActivity
 				// Appending to the adapter's own list adds the next page to the rows already shown
 				// instead of replacing them.
 				adapter.getItems().addAll(messages);
-				main_list.requestLayout();
+				adapter.notifyDataSetChanged();
 				is_loading_more = false;
 			}
+			else GlobalVars.MESSAGES_PAGE_FROM_USER--;
 		}
 
 	}
@@ -302,6 +305,7 @@ public class MessagesListFromUserActivity extends SherlockFragmentActivity
 			if(message.isRead()!=true) {
 				viewHolder.getNotificationPanel().setBackgroundColor(getResources().getColor(R.color.Fastories_LighterGray));
 			}
+			else viewHolder.getNotificationPanel().setBackgroundColor(Color.TRANSPARENT);
 
 			//Set Message Sender Pic
 			if(message.getFromPhoto() != null) {

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -294,6 +295,7 @@ public class NotificationListActivity extends SherlockFragmentActivity implement
           if(!nt.isRead()){
         	  viewHolder.getNotificationPanel().setBackgroundColor(getResources().getColor(R.color.Fastories_LighterGray));
           }
+          else viewHolder.getNotificationPanel().setBackgroundColor(Color.TRANSPARENT);
           
           // Photo paths that do not point to graph.facebook are treated as relative and get the
           // app host prefixed. A missing photo shows the placeholder.
@@ -436,6 +438,7 @@ public class NotificationListActivity extends SherlockFragmentActivity implement
 		
 		@Override
 		protected void onPostExecute(ArrayList<Notification> notifications) {
+			is_loading_more = false;
 			if(notifications != null){
 				HeaderViewListAdapter header_adapter = (HeaderViewListAdapter) main_list.getAdapter();
 				is_loading_more = false;
@@ -443,10 +446,11 @@ public class NotificationListActivity extends SherlockFragmentActivity implement
 				// Appends to the same list object the adapter was built with, so getCount and
 				// getView see the new rows.
 				adapter.getItems().addAll(notifications);
-				main_list.requestLayout();
+				adapter.notifyDataSetChanged();
 				
 				is_loading_more = false;
 			}
+			else GlobalVars.NOTIFICATIONS_PAGE--;
 		}
 	}
 	

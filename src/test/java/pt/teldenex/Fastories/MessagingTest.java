@@ -53,9 +53,13 @@ public class MessagingTest extends AppTestCase {
 		return out;
 	}
 
+	private static final java.util.Map<ListView, View> drawn = new java.util.HashMap<>();
+
+	/** Draws the row into the view the list drew last, as a scrolling list recycles its views. */
 	private static boolean unread(ListView list, int row, int panel) {
-		View v = list.getAdapter().getView(row + list.getHeaderViewsCount(), null, list).findViewById(panel);
-		return v.getBackground() instanceof ColorDrawable;
+		drawn.put(list, list.getAdapter().getView(row + list.getHeaderViewsCount(), drawn.get(list), list));
+		ColorDrawable bg = (ColorDrawable) drawn.get(list).findViewById(panel).getBackground();
+		return bg != null && bg.getColor() == list.getResources().getColor(R.color.Fastories_LighterGray);
 	}
 
 	@Test
@@ -70,8 +74,8 @@ public class MessagingTest extends AppTestCase {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		assertEquals(Arrays.asList("Bob", "Carol"), rowTexts(list, R.id.message_row_other_user_name));
 		assertEquals(Arrays.asList("Hi Bob", "Hello"), rowTexts(list, R.id.message_row_message_message));
-		assertFalse(unread(list, 0, R.id.message_row_main_panel));
 		assertTrue(unread(list, 1, R.id.message_row_main_panel));
+		assertFalse(unread(list, 0, R.id.message_row_main_panel));
 
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
 		Intent it = shadowOf(m).getNextStartedActivity();
@@ -197,7 +201,6 @@ public class MessagingTest extends AppTestCase {
 		Notification n = shown();
 		assertEquals(app().getString(R.string.follow), n.actions[0].title.toString());
 		// The service is gone and its receivers with it; the manifest's receiver takes the action.
-		app().unregisterReceiver(GlobalVars.notStartFollowReceiver);
 		n.actions[0].actionIntent.send();
 		waitFor(() -> server.follows.stream().anyMatch(f -> f.follower == ana.getId() && f.followed == bob.getId()));
 		assertNull(shown());
@@ -211,7 +214,6 @@ public class MessagingTest extends AppTestCase {
 		push("6", bob, ana);
 		Notification n = shown();
 		assertEquals(app().getString(R.string.accept), n.actions[0].title.toString());
-		app().unregisterReceiver(GlobalVars.notAcceptFollowReceiver);
 		n.actions[0].actionIntent.send();
 		waitFor(() -> server.follows.get(0).approved);
 	}

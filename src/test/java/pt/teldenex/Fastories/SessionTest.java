@@ -37,13 +37,13 @@ public class SessionTest extends AppTestCase {
 	@Test
 	public void registerThenTheFeedShows() {
 		LoginActivity login = loginScreen();
-		type(login, R.id.activity_login_name, "Ana Silva");
+		type(login, R.id.activity_login_name, "Ana Łoś");
 		type(login, R.id.activity_login_username, "ana");
 		type(login, R.id.activity_login_password, "secret");
 		login.findViewById(R.id.activity_login_register_button).performClick();
 		waitFor(login::isFinishing);
 
-		assertEquals("Ana Silva", server.users.get(1).name);
+		assertEquals("Ana Łoś", server.users.get(1).name);
 		StoryListActivity feed = next(login);
 		assertEquals(1, GlobalVars.USER.getId());
 		waitFor(() -> latestDialogText() != null && latestDialogText().contains(feed.getString(R.string.noFeedWelcomeMsg)));

@@ -348,6 +348,7 @@ public class FastoriesDatabaseAdapter
 
             cursor.moveToNext();
         }
+        cursor.close();
 
         return stories;
     }
@@ -370,6 +371,7 @@ public class FastoriesDatabaseAdapter
         );
         cursor.moveToFirst();
         String storedJson = cursor.getString(0);
+        cursor.close();
         Story st = GlobalVars.getStoryFromJson(storedJson);
 
         return (st == null) ? null : st;
@@ -401,6 +403,7 @@ public class FastoriesDatabaseAdapter
         }catch (JSONException e){
             e.printStackTrace();
         }
+        cursor.close();
 
 
 

@@ -63,12 +63,13 @@ public class FastoriesDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        // Any version change discards favorites and latest records, then rebuilds the tables
-        // through onCreate.
+        // Any version change discards favorites, latest records and offline stories, then rebuilds
+        // the tables through onCreate.
         Log.w("Database", "Upgrading database from version " + oldVersion
                 + " to " + newVersion + ", which will destroy all old data");
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_FAVORITES);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_LATEST_RECORDS);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_OFFLINE_FASTORIES);
         onCreate(db);
     }
 

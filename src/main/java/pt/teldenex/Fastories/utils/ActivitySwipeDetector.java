@@ -80,8 +80,8 @@ public class ActivitySwipeDetector implements View.OnTouchListener {
             }
         }catch(Exception e){Log.i("ActivitySwipeDetector", "ERROR on swipe movement");}
 
-        // Reached for a non-swipe release, other actions and caught exceptions, and consumes the
-        // event.
-        return true;
+        // Reached for a non-swipe release, other actions and caught exceptions, and leaves the
+        // event to the view.
+        return false;
     }
 }

@@ -2,6 +2,7 @@ package pt.teldenex.Fastories.utils;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -223,7 +224,7 @@ public class FastoriesApi {
             nameValuePairs.add(new BasicNameValuePair("signup[password]", password));
             nameValuePairs.add(new BasicNameValuePair("signup[password2]", password));
             
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             
             ResponseHandler<String> responseHandler=new BasicResponseHandler();
             String responseBody = httpclient.execute(httppost, responseHandler);
@@ -258,7 +259,7 @@ public class FastoriesApi {
             nameValuePairs.add(new BasicNameValuePair("signin[username]", username));
             nameValuePairs.add(new BasicNameValuePair("signin[password]", password));
             
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             
             ResponseHandler<String> responseHandler=new BasicResponseHandler();
             String responseBody = httpclient.execute(httppost, responseHandler);
@@ -441,7 +442,7 @@ public class FastoriesApi {
                 nameValuePairs.add(new BasicNameValuePair("query", query));
             }
             
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             
             ResponseHandler<String> responseHandler=new BasicResponseHandler();
             String responseBody = httpclient.execute(httppost, responseHandler);
@@ -932,7 +933,7 @@ public class FastoriesApi {
 	    }
 	    
 		HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://api.example/api.php/1.0/story/post" + "?token=" + user_token + "&categories=" + category_ids + "&tags=" + tags);
+        HttpPost httppost = new HttpPost("http://api.example/api.php/1.0/story/post" + "?token=" + user_token + "&categories=" + category_ids + "&tags=" + Uri.encode(tags));
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("story[title]", title));
@@ -982,7 +983,7 @@ public class FastoriesApi {
 	{
 		Boolean ret = false;		
 		HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://api.example/api.php/1.0/story/" + story_id + "/edit" + "?token=" + user_token + "&categories=" + category_id + "&tags=" + tags);
+        HttpPost httppost = new HttpPost("http://api.example/api.php/1.0/story/" + story_id + "/edit" + "?token=" + user_token + "&categories=" + category_id + "&tags=" + Uri.encode(tags));
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("story[title]", title));
@@ -1218,7 +1219,7 @@ public class FastoriesApi {
                 nameValuePairs.add(new BasicNameValuePair("query", query));
             }
             
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             
             ResponseHandler<String> responseHandler=new BasicResponseHandler();
             String responseBody = httpclient.execute(httppost, responseHandler);
