@@ -167,9 +167,9 @@ public class EditStoryActivity extends SherlockFragmentActivity{
 				is_complete = false;
 			}	
 			
-	         if(is_complete) {
+	         if(is_complete && languagesSpinner.getSelectedItem() != null) {
 	        	 // Tags are always sent as an empty string. The language is sent as the culture
-	        	 // code of the selected spinner item.
+	        	 // code of the selected spinner item; without one, nothing is sent.
 	        	 editStoryTask = new EditStoryTask(story_title.getText().toString(),story_text.getText().toString(), categoriesIds,"",((Language)languagesSpinner.getSelectedItem()).getCulture());
 	        	 editStoryTask.execute(story_id);
 	          }

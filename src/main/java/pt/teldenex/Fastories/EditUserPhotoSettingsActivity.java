@@ -73,10 +73,9 @@ public class EditUserPhotoSettingsActivity extends SherlockFragmentActivity {
 			if (bundle.containsKey("user_id"))
 				selected_user_id = bundle.getInt("user_id");
 		}
-		// The profile is fetched only for a positive id that has not loaded yet. A zero or missing
-		// id, or a restored state with the photo already loaded, shows the error toast and
-		// finishes.
-		if (selected_user_id > 0 && !photo_alreay_loaded) {
+		// The profile is fetched for a positive id, again after a recreation, since the loaded
+		// photo is not kept. A zero or missing id shows the error toast and finishes.
+		if (selected_user_id > 0) {
 
 			getUserPhotoTask = new GetUserDetailsTask(true);
 			getUserPhotoTask.execute(selected_user_id);
@@ -165,12 +164,15 @@ public class EditUserPhotoSettingsActivity extends SherlockFragmentActivity {
             	ImageView user_picture = (ImageView) findViewById(R.id.edit_profile_user_picture);
             	String path;
             	// When the camera writes to EXTRA_OUTPUT it may return no Intent. The path is then
-            	// rebuilt from the Pictures/Fastories directory and the stored timeStamp.
+            	// rebuilt from the directory the file was made in and the stored timeStamp.
             	if (data == null) {
             				File mediaStorageDir = new File(Environment.
                                     getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_PICTURES), 
                                     "Fastories");
+            				// As when the file was made, the cache holds it where Pictures could not be made.
+            				if (!mediaStorageDir.exists())
+            					mediaStorageDir = getCacheDirectory(this);
             				path ="" +
             			            mediaStorageDir.getPath() + File.separator +
             			            "IMG_"+ timeStamp + ".jpg";
@@ -389,6 +391,7 @@ public class EditUserPhotoSettingsActivity extends SherlockFragmentActivity {
 				saveUserProfileTask.execute(GlobalVars.USER.getToken());
 			}
 			else{
+				MyDialog.dismiss();
 				exit();
 			}
 		}

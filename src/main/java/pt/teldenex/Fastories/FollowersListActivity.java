@@ -162,7 +162,7 @@ public class FollowersListActivity extends SherlockFragmentActivity  implements 
 			// The first visible row is saved before the adapter is replaced and restored below, so
 			// appending a page keeps the user's place instead of jumping back to the top.
 			listIndexPosition = main_list.getFirstVisiblePosition();
-			// A null or empty page hides the list and shows the no-followers message.
+			// A null or empty first page hides the list and shows the no-followers message.
 			if(followersList!=null && followersList.size() != 0){
 				main_list.setVisibility(View.VISIBLE);
 				no_followers_message.setVisibility(View.GONE); 
@@ -177,7 +177,7 @@ public class FollowersListActivity extends SherlockFragmentActivity  implements 
 				myAdapter = new UserAdapter(FollowersListActivity.this, R.layout.user_row, followers_list);
 
 				main_list.setAdapter(myAdapter);
-			}else{
+			}else if(followers_list.isEmpty()){
 				main_list.setVisibility(View.GONE);
 				no_followers_message.setVisibility(View.VISIBLE); 
 			}
@@ -238,6 +238,7 @@ public class FollowersListActivity extends SherlockFragmentActivity  implements 
 			// if is viewer check if is followed by viewer to know if show follow button or not
 			if((GlobalVars.USER).getId() == (storyRow.getId())){
 				holder.getUserFollowButton().setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_invisible));
+				holder.getUserFollowButton().setOnClickListener(null);
 			}else{
 			
 				if(storyRow.isFollowedByViewer()){
@@ -344,6 +345,8 @@ public class FollowersListActivity extends SherlockFragmentActivity  implements 
 				// undoes this one.
 				clickedButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_unfollow));
 				clickedButton.setOnClickListener(unfollowButtonClick);
+				// The row's user keeps the new state for when the row is drawn again.
+				for (User us : followers_list) if (us.getId() == (Integer) clickedButton.getTag()) us.setFollowedByViewer(true);
 			}else{
 				Toast toast = Toast.makeText(FollowersListActivity.this,getString(R.string.error_occurred),Toast.LENGTH_SHORT);
 				toast.show();				
@@ -378,6 +381,7 @@ public class FollowersListActivity extends SherlockFragmentActivity  implements 
 				
 				clickedButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_follow));
 				clickedButton.setOnClickListener(followButtonClick);
+				for (User us : followers_list) if (us.getId() == (Integer) clickedButton.getTag()) us.setFollowedByViewer(false);
 			}else{
 				Toast toast = Toast.makeText(FollowersListActivity.this,getString(R.string.error_occurred),Toast.LENGTH_SHORT);
 				toast.show();				

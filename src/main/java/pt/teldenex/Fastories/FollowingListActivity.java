@@ -208,7 +208,7 @@ public class FollowingListActivity extends SherlockFragmentActivity implements A
 				UserAdapter mAdapter = new UserAdapter(FollowingListActivity.this, R.layout.user_row, followingList);
 				main_list.setAdapter(mAdapter);
 
-			} else {
+			} else if (followingList.isEmpty()) {
 				// Show no results message
 				main_list.setVisibility(View.GONE);
 				no_following_message.setVisibility(View.VISIBLE);
@@ -279,6 +279,7 @@ public class FollowingListActivity extends SherlockFragmentActivity implements A
 			// Add user follow button
 			if (GlobalVars.USER.getId() == us.getId()) {
 				holder.getUserFollowButton().setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_invisible));
+				holder.getUserFollowButton().setOnClickListener(null);
 			} else {
 				if (us.isFollowedByViewer()) {
 					holder.getUserFollowButton().setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_unfollow));
@@ -384,6 +385,8 @@ public class FollowingListActivity extends SherlockFragmentActivity implements A
 				Toast.makeText(FollowingListActivity.this, getString(R.string.following_user), Toast.LENGTH_SHORT).show();
 				clickedButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_unfollow));
 				clickedButton.setOnClickListener(unfollowButtonClick);
+				// The row's user keeps the new state for when the row is drawn again.
+				for (User us : followingList) if (us.getId() == (Integer) clickedButton.getTag()) us.setFollowedByViewer(true);
 			} else {
 				// Error occurred
 				Toast.makeText(FollowingListActivity.this, getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
@@ -422,6 +425,7 @@ public class FollowingListActivity extends SherlockFragmentActivity implements A
 				Toast.makeText(FollowingListActivity.this, getString(R.string.unfollowing_user), Toast.LENGTH_SHORT).show();
 				clickedButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_follow));
 				clickedButton.setOnClickListener(followButtonClick);
+				for (User us : followingList) if (us.getId() == (Integer) clickedButton.getTag()) us.setFollowedByViewer(false);
 			} else {
 				// Error occurred
 				Toast.makeText(FollowingListActivity.this, getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();

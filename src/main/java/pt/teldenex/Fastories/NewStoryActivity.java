@@ -173,7 +173,8 @@ public class NewStoryActivity extends SherlockFragmentActivity{
                 is_complete = false;
 			}
 			
-			if (is_complete) {
+			// Without a language, as when the languages did not load, nothing is sent.
+			if (is_complete && languagesSpinner.getSelectedItem() != null) {
 				// TAGS enviadas vazias
 			    post_story = new PostStoryTask(story_title.getText().toString(), story_text.getText().toString(), categoriesIds, "", ((Language)languagesSpinner.getSelectedItem()).getCulture());
 			    post_story.execute();

@@ -77,6 +77,13 @@ public class PendingRequestsActivity extends SherlockFragmentActivity {
 					).build());
 	}
 
+	// A list still loading when the screen goes is not shown on it; a recreated screen loads its own.
+	@Override
+	protected void onDestroy() {
+		getPendingRequestsTask.cancel(true);
+		super.onDestroy();
+	}
+
 	private AdapterView.OnItemClickListener openUserDetails = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {

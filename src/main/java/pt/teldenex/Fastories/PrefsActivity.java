@@ -177,9 +177,10 @@ public class PrefsActivity extends SherlockPreferenceActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Relies on an active session, which is set by initFacebookSession or by the invite click
-		// before a login starts.
-		Session.getActiveSession().onActivityResult(this, requestCode,
+		// The active session is set by initFacebookSession or by the invite click before a login
+		// starts; a process started again for the result has none, and the result is dropped.
+		if (Session.getActiveSession() != null)
+			Session.getActiveSession().onActivityResult(this, requestCode,
 				resultCode, data);
 	}
 

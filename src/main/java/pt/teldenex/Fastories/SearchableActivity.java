@@ -85,8 +85,17 @@ implements AdapterView.OnItemClickListener, AbsListView.OnScrollListener{
 		super.onResume();
 		// Runs on every resume, so coming back from a detail screen searches again and restarts
 		// paging.
+		this.is_loading_more = false;
 		this.searchTask = new SearchStoriesTask();
 		this.searchTask.execute(this.query);
+	}
+
+	// A search still running when the screen goes shows nothing on it.
+	@Override
+	protected void onDestroy() {
+		if (this.searchTask != null)
+			this.searchTask.cancel(true);
+		super.onDestroy();
 	}
 	
 	@Override

@@ -30,8 +30,11 @@ public class SelectEmotionActivity extends SherlockFragmentActivity implements S
 		    title.setTextSize(12);
 		}
         
+        // After a recreation the fragment manager has put the list back already.
+        if (savedInstanceState == null) {
         emotion_fragment = new SelectEmotionFragment();
         this.getSupportFragmentManager().beginTransaction().add(R.id.select_emotion_container, emotion_fragment).commit();
+        }
     }
 
 	@Override

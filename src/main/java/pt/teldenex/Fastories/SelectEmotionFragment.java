@@ -158,6 +158,7 @@ public class SelectEmotionFragment extends SherlockFragment {
         	opts.inDensity = 120;
             istr = assetManager.open("smileys/"+file_name);
             bitmap = BitmapFactory.decodeStream(istr, null, opts);
+            istr.close();
             // A failed decode returns null, so this call throws. The catch then returns null, and
             // the caller skips the file.
             bitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageWidth, true);

@@ -250,8 +250,10 @@ public class SelectUserToShareActivity extends SherlockFragmentActivity implemen
 
 					// A null constraint leaves items unchanged and returns empty results, so
 					// publishResults invalidates the view.
+					// The matches are built apart here, on the filter's thread, and shown by
+					// publishResults on the UI thread.
 					if(constraint!=null){
-						items = new ArrayList<User>();
+						ArrayList<User> matches = new ArrayList<User>();
 						for (User us : backup) {
 							// Matches by case-insensitive substring in the default locale, so "an"
 							// matches "Joana".
@@ -259,17 +261,20 @@ public class SelectUserToShareActivity extends SherlockFragmentActivity implemen
 							String search = constraint.toString().toLowerCase(Locale.getDefault());
 							boolean pertence = selected.contains(search);
 							if (pertence) {
-								items.add(us);
+								matches.add(us);
 							}
 						}									
-						fresult.values = items;
-						fresult.count = items.size();					
+						fresult.values = matches;
+						fresult.count = matches.size();					
 					}					
 					return fresult;
 				}
 
 				@Override
+				@SuppressWarnings("unchecked")
 				protected void publishResults(CharSequence constraint, FilterResults results) {
+					if (results != null && results.values != null)
+						items = (ArrayList<User>) results.values;
 					// Zero matches invalidate the data set instead of just refreshing it.
 					if(results != null && results.count > 0){
 						notifyDataSetChanged();			
@@ -379,7 +384,7 @@ public class SelectUserToShareActivity extends SherlockFragmentActivity implemen
 
 				setFollowers(followersList); //Populate followers list view
 				main_list.setSelectionFromTop(listIndexPosition, 0);
-			}else{
+			}else if(followersList.isEmpty()){
 				main_list.setVisibility(View.GONE);
 				no_followers_message.setVisibility(View.VISIBLE);
 			}

@@ -374,7 +374,9 @@ public class SideMenuListFragment extends SherlockFragment {
 			// holding only "All".
 			GlobalVars.GENRES = genres;
 
-			setItems(genres);
+			// A fragment that left its screen meanwhile draws nothing; the cache serves its next one.
+			if (getActivity() != null)
+				setItems(genres);
 
 			if (waiting != null)
 				waiting.dismiss();

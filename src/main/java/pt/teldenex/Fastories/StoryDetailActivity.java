@@ -78,7 +78,7 @@ public class StoryDetailActivity extends SherlockFragmentActivity implements
 			// again.
 			mNotificationManager.cancel(R.id.fastories_notification);
 			
-			// Defaults to 0 when the intent carries no item_id. It is read only on first creation.
+			// Defaults to 0 when the intent carries no item_id.
 			selected_story_id = getIntent().getIntExtra("item_id", 0);
 
 			// Create the detail fragment and add it to the activity
@@ -97,6 +97,12 @@ public class StoryDetailActivity extends SherlockFragmentActivity implements
 
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.story_detail_container, fragment).commit();
+		}
+		else {
+			// After a recreation the story comes from the same intent, and the restored
+			// fragment is looked up again.
+			selected_story_id = getIntent().getIntExtra("item_id", 0);
+			fragment = (StoryDetailFragment) getSupportFragmentManager().findFragmentById(R.id.story_detail_container);
 		}
 	}
 

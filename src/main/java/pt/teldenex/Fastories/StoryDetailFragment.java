@@ -149,6 +149,8 @@ public class StoryDetailFragment extends SherlockFragment implements SwipeInterf
 		super.onResume();
 		// This runs on every resume, so returning to the screen reloads the story. Without an id
 		// the activity is finished, though the flags below are still read.
+		// go_to_comments is used by setComments, which the offline path reaches at once.
+		go_to_comments = getArguments().getBoolean(GO_TO_COMMENTS, false);
 		if (getArguments().containsKey(ARG_ITEM_ID)) {
 			// Story detail fragment shows the share content specified by the
 			// fragment arguments.			
@@ -176,9 +178,6 @@ public class StoryDetailFragment extends SherlockFragment implements SwipeInterf
 		}else{
 			getActivity().finish();
 		}
-		// go_to_comments is used by setComments. On the online path that runs only when the
-		// download returns, after this line has set it.
-		go_to_comments = getArguments().getBoolean(GO_TO_COMMENTS, false);
 		do_slide_anim = getArguments().getBoolean(DO_SLIDE_ANIM, false);
 		do_anim_to_left = getArguments().getBoolean(DO_ANIM_TO_LEFT, false);
 		if(do_slide_anim)
@@ -430,14 +429,14 @@ public class StoryDetailFragment extends SherlockFragment implements SwipeInterf
 	private void sortBadgesByNumber(ArrayList<Badge> badges){
 		Collections.sort(badges, new Comparator<Badge>(){
 			public int compare(Badge lhs, Badge rhs) {
-				return (lhs.getNbOfResults() > rhs.getNbOfResults()) ? -1 : 0;
+				return Integer.compare(rhs.getNbOfResults(), lhs.getNbOfResults());
 			}
 		});
 	}
 	private void sortBadgesByNumber(List<Badge> badges){
 		Collections.sort(badges, new Comparator<Badge>(){
 			public int compare(Badge lhs, Badge rhs) {
-				return (lhs.getNbOfResults() > rhs.getNbOfResults()) ? -1 : 0;
+				return Integer.compare(rhs.getNbOfResults(), lhs.getNbOfResults());
 			}
 		});
 	}
@@ -506,7 +505,9 @@ public class StoryDetailFragment extends SherlockFragment implements SwipeInterf
 			AssetManager assetManager = getActivity().getAssets();
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inDensity = (int) DisplayMetrics.DENSITY_LOW; //DENSITY_LOW = 120; MEDIUM = 160; HIGH = 240
-			bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(assetManager.open("smileys/"+file_name), null, opts), imageWidth, imageWidth, true);
+			java.io.InputStream asset = assetManager.open("smileys/"+file_name);
+			bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(asset, null, opts), imageWidth, imageWidth, true);
+			asset.close();
 		} catch (Exception e) {
 		}
 		return bitmap;
@@ -538,6 +539,8 @@ public class StoryDetailFragment extends SherlockFragment implements SwipeInterf
 					comments_panel.getLocationOnScreen(coords);
 					fragment_story_detail_scroll.scrollTo(0, coords[1]);
 					comment_text_view.requestFocus();
+					// Once is enough; later layouts leave the scroll to the user.
+					fragment_story_detail_scroll.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
 			});
 		}
@@ -634,8 +637,11 @@ public class StoryDetailFragment extends SherlockFragment implements SwipeInterf
 				Log.d("Fastories", "Story Title: " + story.getTitle());
 				setStoryContent(story);
 			}
-			else
+			else {
+				if (waitingDialog != null)
+					waitingDialog.dismiss();
 				exit();
+			}
 		}
 	}
 	private class DownloadStoryCommentsTask extends AsyncTask<Integer, Void, ArrayList<Comment>>{
@@ -759,7 +765,8 @@ public class StoryDetailFragment extends SherlockFragment implements SwipeInterf
 				}  else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 					Log.d("Fastories", "Right Swipe");
 					fragment_panel.setVisibility(View.GONE);
-					getActivity().getSupportFragmentManager().beginTransaction().remove(user_fragment).commit();
+					// The panel holds the user's page or the emotion picker, whichever was opened last.
+					getActivity().getSupportFragmentManager().beginTransaction().remove(getActivity().getSupportFragmentManager().findFragmentById(R.id.story_details_side_container)).commit();
 				}else if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 					Log.d("Fastories", "Up Swipe");
 				}  else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {

@@ -235,8 +235,9 @@ public class StoryListActivity extends SherlockFragmentActivity implements
 		case R.id.story_details_alert:
 			if(isOnline()){
 				// this.story is set only through enableShareIntent, so it is null until a detail
-				// has been shown.
-				alertStory(this.story.getId());
+				// has been shown, and there is nothing to report yet.
+				if (this.story != null)
+					alertStory(this.story.getId());
 				break;
 			}
 			else featureNotAvailableOfflineMessage();

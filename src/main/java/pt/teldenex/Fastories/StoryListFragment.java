@@ -348,6 +348,7 @@ public class StoryListFragment extends SherlockFragment implements OnItemClickLi
 					else {
 						GlobalVars.PAGE++;
 						proceedRetrievingFastoriesFromDb(GlobalVars.getFeedFromDatabase(GlobalVars.PAGE, 5));
+						is_loading_more = false;
 					}
 				}
 			}
@@ -670,6 +671,7 @@ public class StoryListFragment extends SherlockFragment implements OnItemClickLi
 		private Story st;
 		private ImageView is_favorite;
 		private StoryAdapter adapter;
+		private Story story;
 
 		@Override
 		protected void onPreExecute() {
@@ -692,17 +694,17 @@ public class StoryListFragment extends SherlockFragment implements OnItemClickLi
 			// Both favorite tasks call the same toggle endpoint. They differ only in the dialog
 			// text and the icon they set afterwards.
 			boolean res = api.toogleStoryToFavorite(params[0], GlobalVars.USER.getToken());
-			// The story is fetched again so the row reflects its new favorite state. replaceAll
-			// swaps the old instance in the adapter's list by equals.
-			Story story = api.getStoryFromId(params[0]);
-			if (story != null)
-				Collections.replaceAll(adapter.getItems(), st, story);
+			// The story is fetched again so the row reflects its new favorite state. replaceAll,
+			// on the UI thread that draws the list, swaps the old instance in it by equals.
+			story = api.getStoryFromId(params[0]);
 			return res;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean success) {
 			Log.i("Fastories", "API AddStoryToFavorite: " + success);
+			if (story != null)
+				Collections.replaceAll(adapter.getItems(), st, story);
 			if (waiting != null)
 				waiting.dismiss();
 			// On failure, a Remove task runs, which calls the toggle endpoint again.
@@ -726,6 +728,7 @@ public class StoryListFragment extends SherlockFragment implements OnItemClickLi
 		private Story st;
 		private ImageView is_favorite;
 		private StoryAdapter adapter;
+		private Story story;
 
 		@Override
 		protected void onPreExecute() {
@@ -742,15 +745,15 @@ public class StoryListFragment extends SherlockFragment implements OnItemClickLi
 		protected Boolean doInBackground(Integer... params) {
 			FastoriesApi api = new FastoriesApi(getActivity());
 			boolean res = api.toogleStoryToFavorite(params[0], GlobalVars.USER.getToken());
-			Story story = api.getStoryFromId(params[0]);
-			if (story != null)
-				Collections.replaceAll(adapter.getItems(), st, story);
+			story = api.getStoryFromId(params[0]);
 			return res;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean success) {
 			Log.i("Fastories", "API RemoveStoryToFavorite: " + success);
+			if (story != null)
+				Collections.replaceAll(adapter.getItems(), st, story);
 			if (waiting != null)
 				waiting.dismiss();
 			if (success) {
@@ -780,16 +783,17 @@ public class StoryListFragment extends SherlockFragment implements OnItemClickLi
 		@Override
 		protected void onPostExecute(ArrayList<Story> stories) {
 
-			// A null page leaves is_loading_more set, so scrolling to the bottom requests nothing
-			// more after that.
+			is_loading_more = false;
 			if (stories != null) {
 				HeaderViewListAdapter header_adapter = (HeaderViewListAdapter) main_list.getAdapter();
 				is_loading_more = false;
 				StoryAdapter adapter = (StoryAdapter) header_adapter.getWrappedAdapter();
 				adapter.getItems().addAll(stories);
-				main_list.requestLayout();
+				adapter.notifyDataSetChanged();
 				is_loading_more = false;
 			}
+			// A failed page is asked for again on the next scroll.
+			else GlobalVars.PAGE--;
 		}
 
 	}
@@ -812,14 +816,17 @@ public class StoryListFragment extends SherlockFragment implements OnItemClickLi
 		@Override
 		protected void onPostExecute(ArrayList<Story> stories) {
 
+			is_loading_more = false;
 			if (stories != null) {
 				HeaderViewListAdapter header_adapter = (HeaderViewListAdapter) main_list.getAdapter();
 				is_loading_more = false;
 				StoryAdapter adapter = (StoryAdapter) header_adapter.getWrappedAdapter();
 				adapter.getItems().addAll(stories);
-				main_list.requestLayout();
+				adapter.notifyDataSetChanged();
 				is_loading_more = false;
 			}
+			// A failed page is asked for again on the next scroll.
+			else GlobalVars.PAGE--;
 		}
 
 	}

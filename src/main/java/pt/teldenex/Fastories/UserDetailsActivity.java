@@ -68,7 +68,7 @@ public class UserDetailsActivity extends SherlockFragmentActivity implements Use
 		}
 
 		// The fragment is added only on first creation; after recreation the fragment manager
-		// restores the existing one.
+		// restores the existing one, which is looked up again.
 		if (savedInstanceState == null) {
 
 			Bundle arguments = new Bundle();
@@ -82,6 +82,7 @@ public class UserDetailsActivity extends SherlockFragmentActivity implements Use
 			.commit();
 
 		}
+		else fragment_details = (UserDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.user_details_container);
 	}
 
 	@Override

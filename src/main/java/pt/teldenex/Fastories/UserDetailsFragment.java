@@ -209,8 +209,11 @@ public class UserDetailsFragment extends SherlockFragment implements
 	public void onResume() {
 		super.onResume();
 		// Clear if there are already items
-		if (listItems != null)
+		if (listItems != null) {
 			listItems.clear();
+			if (stories_list.getAdapter() != null)
+				((StoryAdapter) stories_list.getAdapter()).notifyDataSetChanged();
+		}
 		FASTORIES_LIST_PROFILE_PAGE = 1;
 		is_loading_more = false;
 		userProfileInfoTask = new getUserProfileInfoTask();
@@ -616,6 +619,12 @@ public class UserDetailsFragment extends SherlockFragment implements
 
 		protected void onPostExecute(UserProfile userProfile) {
 
+			// A profile that could not be fetched closes the loading dialog and says so.
+			if (userProfile == null) {
+				LoadingDialog.dismiss();
+				Toast.makeText(attatched_activity, attatched_activity.getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// getString and the view lookups in setUserDetails throw once the fragment is no
 			// longer attached, so that case is caught and reported with a toast. The story list is
 			// then not loaded.
@@ -645,6 +654,9 @@ public class UserDetailsFragment extends SherlockFragment implements
 				LoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						cancel(true);
+						// The cancelled page can be asked for again.
+						is_loading_more = false;
+						FASTORIES_LIST_PROFILE_PAGE--;
 					}
 				});
 			}
@@ -674,8 +686,14 @@ public class UserDetailsFragment extends SherlockFragment implements
 			listIndexPosition = stories_list.getFirstVisiblePosition();
 
 			if (stories == null || stories.size() == 0) {
-				stories_list.setVisibility(View.GONE);
-				no_results_message.setVisibility(View.VISIBLE);
+				// A later page that brings nothing keeps the stories already shown; one that failed
+				// is asked for again on the next scroll.
+				if (listItems.isEmpty()) {
+					stories_list.setVisibility(View.GONE);
+					no_results_message.setVisibility(View.VISIBLE);
+				}
+				else if (stories == null)
+					FASTORIES_LIST_PROFILE_PAGE--;
 			} else {
 				TextView fastoriesTotal = (TextView) rootView
 						.findViewById(R.id.activity_user_details_profile_nb_fastories);

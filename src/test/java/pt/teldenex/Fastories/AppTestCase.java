@@ -99,6 +99,16 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits until the background work started so far has finished and its results are shown. */
+	protected void settle() {
+		try {
+			tasks.submit(() -> { }).get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		waitFor(() -> true);
+	}
+
 	/** Registers through the app's API and logs the user in as the login screen does. */
 	protected static User register(String name, String username, String password) {
 		FastoriesApi api = new FastoriesApi();

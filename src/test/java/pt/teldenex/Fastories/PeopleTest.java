@@ -2,6 +2,7 @@ package pt.teldenex.Fastories;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,12 @@ public class PeopleTest extends AppTestCase {
 		waitFor(() -> stories.getAdapter() != null && stories.getAdapter().getCount() == 10);
 		assertEquals("11", text(p, R.id.activity_user_details_profile_nb_fastories));
 		UserDetailsFragment fragment = (UserDetailsFragment) p.getSupportFragmentManager().findFragmentById(R.id.user_details_container);
+		// A further page that fails keeps the stories shown and comes on the next scroll.
+		FastoriesServer.User owner = server.users.remove(bob.getId());
+		fragment.onScroll(stories, 5, 5, 10);
+		settle();
+		assertEquals(View.VISIBLE, stories.getVisibility());
+		server.users.put(bob.getId(), owner);
 		fragment.onScroll(stories, 5, 5, 10);
 		waitFor(() -> stories.getAdapter().getCount() == 11);
 
@@ -117,6 +124,11 @@ public class PeopleTest extends AppTestCase {
 		waitFor(() -> relation(ana, carol) != null);
 		carolRow.findViewById(R.id.user_row_main_panel_user_name).performClick();
 		assertEquals(carol.getId(), shadowOf(followers).getNextStartedActivity().getIntExtra("user_id", 0));
+		// Drawn again, the row keeps the new state; my own row drawn into its view acts on no one.
+		assertEquals(R.drawable.btn_unfollow, background(list.getAdapter().getView(1, carolRow, list).findViewById(R.id.user_row_follow_button)));
+		list.getAdapter().getView(0, carolRow, list).findViewById(R.id.user_row_follow_button).performClick();
+		settle();
+		assertNotNull(relation(ana, carol));
 
 		p.findViewById(R.id.activity_user_details_profile_following_panel).performClick();
 		assertEquals(p.getString(R.string.user_not_following_anyone), latestDialogText());

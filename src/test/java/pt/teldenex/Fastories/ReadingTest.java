@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import pt.teldenex.Fastories.classes.User;
+import pt.teldenex.Fastories.database.FastoriesDatabaseHelper;
 import pt.teldenex.Fastories.utils.FastoriesApi;
 import pt.teldenex.Fastories.utils.GlobalVars;
 import replacement.FastoriesServer;
@@ -69,7 +70,12 @@ public class ReadingTest extends AppTestCase {
 		assertEquals(Arrays.asList("Story 6", "Story 5", "Story 4", "Story 3", "Story 2"), titles(list));
 		assertEquals(a.getString(R.string.history_feed).toUpperCase(), a.getSupportActionBar().getTitle());
 
-		// Reaching the last row loads the next page; past the last page nothing more comes.
+		// Reaching the last row loads the next page, again after a page that failed; past the
+		// last page nothing more comes.
+		FastoriesServer.User me = server.users.remove(ana.getId());
+		fragment(a).onScroll(list, 2, 3, 5);
+		settle();
+		server.users.put(ana.getId(), me);
 		fragment(a).onScroll(list, 2, 3, 5);
 		waitFor(() -> rows(list).size() == 6);
 		fragment(a).onScroll(list, 3, 3, 6);
@@ -154,6 +160,16 @@ public class ReadingTest extends AppTestCase {
 
 	@Test
 	public void offlineTheFeedAndAStoryOpenFromTheLocalCopy() {
+		// The app was updated over the older database version, which had the same tables.
+		Context c = RuntimeEnvironment.getApplication();
+		new android.database.sqlite.SQLiteOpenHelper(c, "fastories.db", null, 1) {
+			public void onCreate(android.database.sqlite.SQLiteDatabase db) {
+				new FastoriesDatabaseHelper(c).onCreate(db);
+			}
+
+			public void onUpgrade(android.database.sqlite.SQLiteDatabase db, int from, int to) {
+			}
+		}.getWritableDatabase().close();
 		anaFollowsBob(2);
 		User carol = register("Carol", "carol", "pw");
 		post(carol, "Not followed", "Not stored here", "1,");

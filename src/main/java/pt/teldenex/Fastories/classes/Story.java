@@ -203,7 +203,7 @@ public class Story implements Comparable<Story> {
 
     @Override
     public int compareTo(Story arg0) {
-        return (this.id == arg0.getId()) ? 0 : 1;
+        return Integer.compare(this.id, arg0.getId());
     }
 
     public ArrayList<Genre> getGenres() {
