@@ -150,6 +150,8 @@ public class PeopleTest extends AppTestCase {
 		waitFor(() -> server.blocks.contains(java.util.Arrays.asList(ana.getId(), bob.getId())));
 		waitFor(() -> p.getString(R.string.blocked_user).equals(latestToast()));
 		assertEquals(null, relation(ana, bob));
+		// The profile reloads after the block and turns the menu item into Unblock.
+		settle();
 		shadowOf(p).clickMenuItem(R.id.activity_user_block_unblock_user);
 		waitFor(() -> server.blocks.isEmpty());
 	}

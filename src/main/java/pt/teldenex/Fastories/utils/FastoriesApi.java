@@ -82,6 +82,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "registerUser: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -129,6 +130,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getStories: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -168,6 +170,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getStories: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -208,6 +211,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getStories: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -245,6 +249,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "registerUser: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -295,6 +300,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "loginUser: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -323,6 +329,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "logoutUser: " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -359,6 +366,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getGenres: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -398,6 +406,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getLanguages: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -479,6 +488,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getStories: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -537,6 +547,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getStories: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -565,6 +576,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getStoryFromId: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -600,6 +612,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "toogleStoryToFavorite " + story_id + ": " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -622,6 +635,7 @@ public class FastoriesApi {
         	Log.e("Fastories", "postComment " + story_id + ": " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -652,6 +666,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getStoryComments " + story_id + ": " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -729,6 +744,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getUserDetails " + user_id + ": " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -765,6 +781,7 @@ public class FastoriesApi {
         }catch(Exception e){
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -801,6 +818,7 @@ public class FastoriesApi {
         }catch(Exception e){
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -849,6 +867,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "error inserting fastorie: " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -891,6 +910,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "error syncronize Fastories: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -910,6 +930,7 @@ public class FastoriesApi {
         	Log.e("Fastories", "removeComment " + comment_id + ": " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -950,6 +971,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "postStory: " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -976,6 +998,7 @@ public class FastoriesApi {
         	Log.e("Fastories", "removeStory " + story_id + ": " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -1000,6 +1023,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "editStory: " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1037,6 +1061,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getUserNotifications: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1067,6 +1092,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getRecentMessageFeed: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1097,6 +1123,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getUserMessages: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1124,6 +1151,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getUserMessages: " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1146,6 +1174,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getNbOfUnreadMessages: " + e.getMessage());
       	  ret = 0;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1168,6 +1197,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getNbOfUnreadNotifications: " + e.getMessage());
       	  ret = 0;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -1194,6 +1224,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "setNotificationAsRead: " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -1267,6 +1298,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "performSearch: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1285,6 +1317,7 @@ public class FastoriesApi {
         	Log.e("Fastories", "setUserBadgeInStory: " + e.getMessage());
       	  ret = false;
         }
+		httpclient.getConnectionManager().shutdown();
 		return ret;
 	}
 
@@ -1314,6 +1347,7 @@ public class FastoriesApi {
         	Log.e("Fastories", "getUserBadgeInStory: " + e.getMessage());
       	  ret = 0;
         }
+		httpclient.getConnectionManager().shutdown();
 		return ret;
 	}
 	
@@ -1354,6 +1388,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getStoryBadges: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1379,6 +1414,7 @@ public class FastoriesApi {
         	Log.e("Fastories", "removeUserBadgeInStory: " + e.getMessage());
       	  ret = false;
         }
+		httpclient.getConnectionManager().shutdown();
 		return ret;
 	}
 
@@ -1406,6 +1442,7 @@ public class FastoriesApi {
       	  Log.d("Fastories", "getUserProfile: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1447,6 +1484,7 @@ public class FastoriesApi {
         	Log.d("Fastories", "saveUserProfile: " + e.getMessage());
       	  ret = false;
         }
+		httpclient.getConnectionManager().shutdown();
 		return ret;
 	}
 	
@@ -1484,6 +1522,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "registerFacebookUser: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -1512,6 +1551,7 @@ public class FastoriesApi {
         	Log.e("Fastories", "shareStoryWithUser: " + e.getMessage());
       	  ret = false;
         }
+		httpclient.getConnectionManager().shutdown();
 		return ret;
 	}
 
@@ -1535,6 +1575,7 @@ public class FastoriesApi {
         	Log.e("Fastories", "alertStory: " + e.getMessage());
       	  ret = false;
         }
+		httpclient.getConnectionManager().shutdown();
 		return ret;
 	}
 	
@@ -1559,6 +1600,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getUserPhotoUrl " + user_id + ": " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -1583,6 +1625,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getUserAccountDetails: " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1645,6 +1688,7 @@ public class FastoriesApi {
         }catch(Exception e){
       	  Log.e("Fastories", "updateUserAccountDetails: " + e.getMessage());
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1669,6 +1713,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "isUserProfilePrivate " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1693,6 +1738,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "saveUserProfilePrivate " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -1716,6 +1762,7 @@ public class FastoriesApi {
         	Log.e("Fastories", "isFollowingUser " + e.getMessage());
       	  ret = false;
         }
+		httpclient.getConnectionManager().shutdown();
 		return ret;
 	}
 
@@ -1738,6 +1785,7 @@ public class FastoriesApi {
             	JSONArray data = rsp.getJSONArray("results");
             	if(data.length() == 0)
             	{
+            		httpclient.getConnectionManager().shutdown();
             		return false;
             	}
             	
@@ -1747,6 +1795,7 @@ public class FastoriesApi {
 					{
 						if(us.getId() == GlobalVars.USER.getId())
 						{
+							httpclient.getConnectionManager().shutdown();
 							return true;
 						}
 					}
@@ -1760,6 +1809,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "isFollowingUser " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 
 	}
@@ -1783,6 +1833,7 @@ public class FastoriesApi {
         	Log.e("Fastories", "getNbOfUnapprovedFollowRequests " + e.getMessage());
       	  ret = 0;
         }
+		httpclient.getConnectionManager().shutdown();
 		return ret;
 	}
 	
@@ -1820,6 +1871,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getUnapprovedFollowRequests " + e.getMessage());
       	  ret = null;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1846,6 +1898,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "approveFollowRequest " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1872,6 +1925,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "unapproveFollowRequest " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1898,6 +1952,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "blockUser " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1924,6 +1979,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "blockUser " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1950,6 +2006,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "registerAndroidDevice: " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1976,6 +2033,7 @@ public class FastoriesApi {
       	  Log.e("Fastories", "unregisterAndroidDevice: " + e.getMessage());
       	  ret = false;
         }
+        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
