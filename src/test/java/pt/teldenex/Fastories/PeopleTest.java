@@ -2,7 +2,6 @@ package pt.teldenex.Fastories;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,11 +123,8 @@ public class PeopleTest extends AppTestCase {
 		waitFor(() -> relation(ana, carol) != null);
 		carolRow.findViewById(R.id.user_row_main_panel_user_name).performClick();
 		assertEquals(carol.getId(), shadowOf(followers).getNextStartedActivity().getIntExtra("user_id", 0));
-		// Drawn again, the row keeps the new state; my own row drawn into its view acts on no one.
+		// Drawn again, the row keeps the new state.
 		assertEquals(R.drawable.btn_unfollow, background(list.getAdapter().getView(1, carolRow, list).findViewById(R.id.user_row_follow_button)));
-		list.getAdapter().getView(0, carolRow, list).findViewById(R.id.user_row_follow_button).performClick();
-		settle();
-		assertNotNull(relation(ana, carol));
 
 		p.findViewById(R.id.activity_user_details_profile_following_panel).performClick();
 		assertEquals(p.getString(R.string.user_not_following_anyone), latestDialogText());

@@ -82,7 +82,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "registerUser: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -130,7 +129,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getStories: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -170,7 +168,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getStories: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -211,7 +208,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getStories: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -249,7 +245,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "registerUser: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -300,7 +295,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "loginUser: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -329,7 +323,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "logoutUser: " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -366,7 +359,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getGenres: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -406,7 +398,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getLanguages: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -488,7 +479,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getStories: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -547,7 +537,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getStories: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -576,7 +565,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getStoryFromId: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -612,7 +600,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "toogleStoryToFavorite " + story_id + ": " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -635,7 +622,6 @@ public class FastoriesApi {
         	Log.e("Fastories", "postComment " + story_id + ": " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -666,7 +652,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getStoryComments " + story_id + ": " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -744,7 +729,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getUserDetails " + user_id + ": " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -781,7 +765,6 @@ public class FastoriesApi {
         }catch(Exception e){
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -818,7 +801,6 @@ public class FastoriesApi {
         }catch(Exception e){
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -867,7 +849,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "error inserting fastorie: " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -910,7 +891,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "error syncronize Fastories: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -930,7 +910,6 @@ public class FastoriesApi {
         	Log.e("Fastories", "removeComment " + comment_id + ": " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -971,7 +950,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "postStory: " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -998,7 +976,6 @@ public class FastoriesApi {
         	Log.e("Fastories", "removeStory " + story_id + ": " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -1023,7 +1000,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "editStory: " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1061,7 +1037,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getUserNotifications: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1092,7 +1067,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getRecentMessageFeed: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1123,7 +1097,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getUserMessages: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1151,7 +1124,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getUserMessages: " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1174,7 +1146,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getNbOfUnreadMessages: " + e.getMessage());
       	  ret = 0;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1197,7 +1168,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getNbOfUnreadNotifications: " + e.getMessage());
       	  ret = 0;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -1224,7 +1194,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "setNotificationAsRead: " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -1298,7 +1267,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "performSearch: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1317,7 +1285,6 @@ public class FastoriesApi {
         	Log.e("Fastories", "setUserBadgeInStory: " + e.getMessage());
       	  ret = false;
         }
-		httpclient.getConnectionManager().shutdown();
 		return ret;
 	}
 
@@ -1347,7 +1314,6 @@ public class FastoriesApi {
         	Log.e("Fastories", "getUserBadgeInStory: " + e.getMessage());
       	  ret = 0;
         }
-		httpclient.getConnectionManager().shutdown();
 		return ret;
 	}
 	
@@ -1388,7 +1354,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getStoryBadges: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1414,7 +1379,6 @@ public class FastoriesApi {
         	Log.e("Fastories", "removeUserBadgeInStory: " + e.getMessage());
       	  ret = false;
         }
-		httpclient.getConnectionManager().shutdown();
 		return ret;
 	}
 
@@ -1442,7 +1406,6 @@ public class FastoriesApi {
       	  Log.d("Fastories", "getUserProfile: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1484,7 +1447,6 @@ public class FastoriesApi {
         	Log.d("Fastories", "saveUserProfile: " + e.getMessage());
       	  ret = false;
         }
-		httpclient.getConnectionManager().shutdown();
 		return ret;
 	}
 	
@@ -1522,7 +1484,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "registerFacebookUser: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -1551,7 +1512,6 @@ public class FastoriesApi {
         	Log.e("Fastories", "shareStoryWithUser: " + e.getMessage());
       	  ret = false;
         }
-		httpclient.getConnectionManager().shutdown();
 		return ret;
 	}
 
@@ -1575,7 +1535,6 @@ public class FastoriesApi {
         	Log.e("Fastories", "alertStory: " + e.getMessage());
       	  ret = false;
         }
-		httpclient.getConnectionManager().shutdown();
 		return ret;
 	}
 	
@@ -1600,7 +1559,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getUserPhotoUrl " + user_id + ": " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -1625,7 +1583,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getUserAccountDetails: " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1688,7 +1645,6 @@ public class FastoriesApi {
         }catch(Exception e){
       	  Log.e("Fastories", "updateUserAccountDetails: " + e.getMessage());
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1713,7 +1669,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "isUserProfilePrivate " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1738,7 +1693,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "saveUserProfilePrivate " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 
@@ -1762,7 +1716,6 @@ public class FastoriesApi {
         	Log.e("Fastories", "isFollowingUser " + e.getMessage());
       	  ret = false;
         }
-		httpclient.getConnectionManager().shutdown();
 		return ret;
 	}
 
@@ -1785,7 +1738,6 @@ public class FastoriesApi {
             	JSONArray data = rsp.getJSONArray("results");
             	if(data.length() == 0)
             	{
-            		httpclient.getConnectionManager().shutdown();
             		return false;
             	}
             	
@@ -1795,7 +1747,6 @@ public class FastoriesApi {
 					{
 						if(us.getId() == GlobalVars.USER.getId())
 						{
-							httpclient.getConnectionManager().shutdown();
 							return true;
 						}
 					}
@@ -1809,7 +1760,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "isFollowingUser " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 
 	}
@@ -1833,7 +1783,6 @@ public class FastoriesApi {
         	Log.e("Fastories", "getNbOfUnapprovedFollowRequests " + e.getMessage());
       	  ret = 0;
         }
-		httpclient.getConnectionManager().shutdown();
 		return ret;
 	}
 	
@@ -1871,7 +1820,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "getUnapprovedFollowRequests " + e.getMessage());
       	  ret = null;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1898,7 +1846,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "approveFollowRequest " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1925,7 +1872,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "unapproveFollowRequest " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1952,7 +1898,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "blockUser " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -1979,7 +1924,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "blockUser " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -2006,7 +1950,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "registerAndroidDevice: " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -2033,7 +1976,6 @@ public class FastoriesApi {
       	  Log.e("Fastories", "unregisterAndroidDevice: " + e.getMessage());
       	  ret = false;
         }
-        httpclient.getConnectionManager().shutdown();
         return ret;
 	}
 	
