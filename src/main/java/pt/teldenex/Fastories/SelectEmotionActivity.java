@@ -32,8 +32,8 @@ public class SelectEmotionActivity extends SherlockFragmentActivity implements S
         
         // After a recreation the fragment manager has put the list back already.
         if (savedInstanceState == null) {
-        emotion_fragment = new SelectEmotionFragment();
-        this.getSupportFragmentManager().beginTransaction().add(R.id.select_emotion_container, emotion_fragment).commit();
+            emotion_fragment = new SelectEmotionFragment();
+            this.getSupportFragmentManager().beginTransaction().add(R.id.select_emotion_container, emotion_fragment).commit();
         }
     }
 
