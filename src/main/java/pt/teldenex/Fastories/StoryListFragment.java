@@ -348,7 +348,8 @@ public class StoryListFragment extends SherlockFragment implements OnItemClickLi
 					else {
 						GlobalVars.PAGE++;
 						proceedRetrievingFastoriesFromDb(GlobalVars.getFeedFromDatabase(GlobalVars.PAGE, 5));
-						is_loading_more = false;
+						// Only a page that brought more stories lets the next scroll load another.
+						is_loading_more = view.getCount() <= totalItemCount;
 					}
 				}
 			}

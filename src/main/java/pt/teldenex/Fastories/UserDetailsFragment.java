@@ -713,8 +713,8 @@ public class UserDetailsFragment extends SherlockFragment implements
 
 				stories_list.setAdapter(adapter);
 				stories_list.setOnItemClickListener(UserDetailsFragment.this);
+				stories_list.setSelectionFromTop(listIndexPosition, 0);
 			}
-			stories_list.setSelectionFromTop(listIndexPosition, 0);
 			if (LoadingDialog != null)
 				LoadingDialog.dismiss();
 		}

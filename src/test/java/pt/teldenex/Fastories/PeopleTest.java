@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import pt.teldenex.Fastories.classes.User;
 import pt.teldenex.Fastories.utils.FastoriesApi;
@@ -60,11 +61,18 @@ public class PeopleTest extends AppTestCase {
 		waitFor(() -> stories.getAdapter() != null && stories.getAdapter().getCount() == 10);
 		assertEquals("11", text(p, R.id.activity_user_details_profile_nb_fastories));
 		UserDetailsFragment fragment = (UserDetailsFragment) p.getSupportFragmentManager().findFragmentById(R.id.user_details_container);
-		// A further page that fails keeps the stories shown and comes on the next scroll.
+		// A further page that fails keeps the stories shown and comes on the next scroll, not on
+		// the layouts that follow the failure.
 		FastoriesServer.User owner = server.users.remove(bob.getId());
-		fragment.onScroll(stories, 5, 5, 10);
+		stories.setSelection(stories.getCount() - 1);
+		waitFor(() -> ShadowDialog.getShownDialogs().size() > 1);
+		settle();
+		settle();
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		waitFor(() -> !stories.isLayoutRequested());
 		settle();
 		assertEquals(View.VISIBLE, stories.getVisibility());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 		server.users.put(bob.getId(), owner);
 		fragment.onScroll(stories, 5, 5, 10);
 		waitFor(() -> stories.getAdapter().getCount() == 11);

@@ -178,6 +178,16 @@ public class ReadingTest extends AppTestCase {
 		StoryListActivity a = open(StoryListActivity.class, new Intent(Intent.ACTION_MAIN));
 		waitFor(() -> feedList(a).getAdapter() != null);
 		assertEquals(Arrays.asList("Story 2", "Story 1"), titles(feedList(a)));
+		// Laid out again and again with its last row on screen, the list asks the local copy for
+		// one more page only, and its rows stay.
+		int page = GlobalVars.PAGE;
+		ListView list = feedList(a);
+		for (int i = 0; i < 2; i++) {
+			list.setSelection(list.getCount() - 1);
+			waitFor(() -> !list.isLayoutRequested());
+		}
+		assertEquals(page + 1, GlobalVars.PAGE);
+		assertTrue(screen(a).contains("Story 1"));
 
 		StoryDetailActivity d = open(StoryDetailActivity.class, new Intent().putExtra("item_id", 1));
 		waitFor(() -> screen(d).contains("Text of story 1"));
