@@ -31,7 +31,7 @@ import pt.teldenex.Fastories.classes.User;
 import pt.teldenex.Fastories.utils.FastoriesApi;
 import pt.teldenex.Fastories.utils.GlobalVars;
 
-/** Jobs 27-32: messages, notifications, GCM push and the Parse channel. */
+/** Messages, notifications, GCM push and the Parse channel. */
 public class MessagingTest extends AppTestCase {
 
 	private User ana, bob;

@@ -19,7 +19,7 @@ import pt.teldenex.Fastories.classes.User;
 import pt.teldenex.Fastories.utils.FastoriesApi;
 import replacement.FastoriesServer;
 
-/** Jobs 22-26: profiles, following, the follower lists, blocking, follow requests. */
+/** Profiles, following, the follower lists, blocking, follow requests. */
 public class PeopleTest extends AppTestCase {
 
 	private User ana, bob;

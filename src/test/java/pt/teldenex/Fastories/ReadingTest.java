@@ -28,7 +28,7 @@ import pt.teldenex.Fastories.utils.FastoriesApi;
 import pt.teldenex.Fastories.utils.GlobalVars;
 import replacement.FastoriesServer;
 
-/** Jobs 5-11 and 42: the feed, categories, offline reading and its sync, a story, the side menu. */
+/** The feed, categories, offline reading and its sync, a story, the side menu. */
 public class ReadingTest extends AppTestCase {
 
 	private User ana, bob;

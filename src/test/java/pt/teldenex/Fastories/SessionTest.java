@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import pt.teldenex.Fastories.utils.GlobalVars;
 
-/** Jobs 1-4: log in, register, log in with Facebook, log out. */
+/** Log in, register, log in with Facebook, log out. */
 public class SessionTest extends AppTestCase {
 
 	private LoginActivity loginScreen() {

@@ -38,7 +38,7 @@ import pt.teldenex.Fastories.classes.User;
 import pt.teldenex.Fastories.utils.FastoriesApi;
 import pt.teldenex.Fastories.utils.GlobalVars;
 
-/** Jobs 33-41: search and its history, the settings, inviting friends, editing the profile. */
+/** Search and its history, the settings, inviting friends, editing the profile. */
 public class SettingsTest extends AppTestCase {
 
 	private User ana, bob;

@@ -28,7 +28,7 @@ import pt.teldenex.Fastories.utils.GlobalVars;
 import pt.teldenex.Fastories.utils.MultiSelectSpinner;
 import replacement.FastoriesServer;
 
-/** Jobs 12-21: sharing, favorites, comments, reactions, reports, writing, editing and deleting stories. */
+/** Sharing, favorites, comments, reactions, reports, writing, editing and deleting stories. */
 public class StoriesTest extends AppTestCase {
 
 	private User ana, bob;
