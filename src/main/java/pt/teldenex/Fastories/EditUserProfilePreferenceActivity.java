@@ -28,16 +28,16 @@ public class EditUserProfilePreferenceActivity extends SherlockPreferenceActivit
 		
 		addPreferencesFromResource(R.xml.user_profile_prefs);
 		
-		Preference buttonGeneralSettings =(Preference)findPreference("change_general_settings");
+		Preference buttonGeneralSettings = findPreference("change_general_settings");
 		buttonGeneralSettings.setOnPreferenceClickListener(GeneralSettingsClick);
 		
-		Preference buttonPhotoSettings =(Preference)findPreference("change_user_photo");
+		Preference buttonPhotoSettings = findPreference("change_user_photo");
 		buttonPhotoSettings.setOnPreferenceClickListener(PhotoSettingsClick);
 		
-		Preference buttonPasswordSettings =(Preference)findPreference("change_password");
+		Preference buttonPasswordSettings = findPreference("change_password");
 		buttonPasswordSettings.setOnPreferenceClickListener(PasswordSettingsClick);
 		
-		Preference buttonPrivacySettings =(Preference)findPreference("change_privacy");
+		Preference buttonPrivacySettings = findPreference("change_privacy");
 		buttonPrivacySettings.setOnPreferenceClickListener(PrivacySettingsClick);
 		
 	}

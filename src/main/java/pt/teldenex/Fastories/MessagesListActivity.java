@@ -439,7 +439,7 @@ public class MessagesListActivity extends SherlockFragmentActivity implements Ad
 			SimpleDateFormat formatter = new SimpleDateFormat(GlobalVars.STORY_DATE_FORMAT, Locale.getDefault());
 
 			try {
-				Date convertedDate = (Date) formatter.parse(created_at);
+				Date convertedDate = formatter.parse(created_at);
 
 				PrettyTime p = new PrettyTime();
 				p.setLocale(Locale.getDefault());

@@ -276,7 +276,7 @@ public class NotificationListActivity extends SherlockFragmentActivity implement
         public View getView(int position, View convertView, ViewGroup parent) {
           // This new holder is replaced by the tagged holder when a row view is recycled.
           NotificationViewHolder viewHolder = new NotificationViewHolder();
-          final Notification nt = (Notification) items.get(position);
+          final Notification nt = items.get(position);
           
           if (convertView == null) {
             convertView = inflater.inflate(R.layout.notification_row, parent, false);

@@ -47,13 +47,13 @@ public class PrefsActivity extends SherlockPreferenceActivity {
 		// leave stored values untouched.
 		PreferenceManager.setDefaultValues(this, R.xml.prefs, false);
 
-		Preference version = (Preference) getPreferenceManager().findPreference(
+		Preference version = getPreferenceManager().findPreference(
 				"version");
-		Preference about = (Preference) getPreferenceManager().findPreference(
+		Preference about = getPreferenceManager().findPreference(
 				"sobre");
-		Preference clean_history = (Preference) getPreferenceManager()
+		Preference clean_history = getPreferenceManager()
 				.findPreference("clean_history");
-		Preference invite_friends_from_facebook = (Preference) getPreferenceManager()
+		Preference invite_friends_from_facebook = getPreferenceManager()
 				.findPreference("invite_friends_from_facebook");
 		CheckBoxPreference alerts_enabled = (CheckBoxPreference) getPreferenceManager()
 				.findPreference("alertas_ligado");

@@ -293,7 +293,7 @@ implements AdapterView.OnItemClickListener, AbsListView.OnScrollListener{
 	@Override
 	public void onItemClick(AdapterView<?> adapter_view, View view, int position, long idx) {
 		SearchItemAdapter adapter = (SearchItemAdapter)adapter_view.getAdapter();
-		Object item = (Object) adapter.getItem(position);
+		Object item = adapter.getItem(position);
 
 		if(item instanceof Story){
 			Intent intent = new Intent(this,StoryDetailActivity.class);

@@ -504,7 +504,7 @@ public class StoryDetailFragment extends SherlockFragment implements SwipeInterf
 		try {
 			AssetManager assetManager = getActivity().getAssets();
 			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inDensity = (int) DisplayMetrics.DENSITY_LOW; //DENSITY_LOW = 120; MEDIUM = 160; HIGH = 240
+			opts.inDensity = DisplayMetrics.DENSITY_LOW; //DENSITY_LOW = 120; MEDIUM = 160; HIGH = 240
 			java.io.InputStream asset = assetManager.open("smileys/"+file_name);
 			bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(asset, null, opts), imageWidth, imageWidth, true);
 			asset.close();
