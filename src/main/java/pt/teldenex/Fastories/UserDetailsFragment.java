@@ -670,12 +670,12 @@ public class UserDetailsFragment extends SherlockFragment implements
 			GlobalVars.PAGE = 1;
 			FastoriesApi api = new FastoriesApi();
 
-			ArrayList<StoryListItem> tasks = api
+			ArrayList<StoryListItem> stories = api
 					.getFastoriesListPager(selected_user_id,
 							FASTORIES_LIST_PROFILE_PAGE,
 							FASTORIES_LIST_PROFILE_PER_PAGE);
 
-			return tasks;
+			return stories;
 		}
 
 		protected void onPostExecute(ArrayList<StoryListItem> stories) {
