@@ -269,7 +269,7 @@ public class EditStoryActivity extends SherlockFragmentActivity{
 		
     	// Mode 0 is private mode. Clearing the stored selected category means the next screen that
     	// reads it starts without a preselected category.
-    	SharedPreferences settings = getSharedPreferences("Fastories", 0);
+    	SharedPreferences settings = getSharedPreferences("Fastories", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove(GlobalVars.SELECTED_CATEGORY_TAG);
 		editor.commit(); 

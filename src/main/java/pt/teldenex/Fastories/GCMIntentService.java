@@ -492,7 +492,7 @@ public class GCMIntentService extends GCMBaseIntentService  {
 		FastoriesApi api = new FastoriesApi();
 		// The token comes from the "Fastories" private preferences file, not from the default
 		// preferences read in onMessage. It is "" when no token has been stored.
-		SharedPreferences settings = getSharedPreferences("Fastories", 0);
+		SharedPreferences settings = getSharedPreferences("Fastories", MODE_PRIVATE);
 		String user_token = settings.getString("user_token", "");
 		
 		// Check if we are not already following the user

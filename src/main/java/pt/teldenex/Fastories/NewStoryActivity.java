@@ -347,7 +347,7 @@ public class NewStoryActivity extends SherlockFragmentActivity{
 		Toast.makeText(NewStoryActivity.this, getString(R.string.story_published), Toast.LENGTH_SHORT).show();
 		
 		// reset da categoria seleccionada na mural
-	    SharedPreferences settings = getSharedPreferences("Fastories", 0);
+	    SharedPreferences settings = getSharedPreferences("Fastories", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.remove(GlobalVars.SELECTED_CATEGORY_TAG);
 	    editor.commit();

@@ -150,7 +150,7 @@ public class SideMenuListFragment extends SherlockFragment {
 
 			// Clean the current category in the preferences
 			SharedPreferences settings = getActivity().getSharedPreferences(
-					"Fastories", 0);
+					"Fastories", Context.MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove(GlobalVars.SELECTED_CATEGORY_TAG);
@@ -306,7 +306,7 @@ public class SideMenuListFragment extends SherlockFragment {
 	 */
 	private void setSelectedCategory(Genre ge) {
 		
-		SharedPreferences settings = getActivity().getSharedPreferences("Fastories", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("Fastories", Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(GlobalVars.SELECTED_CATEGORY_TAG,

@@ -143,7 +143,7 @@ public class StoryListFragment extends SherlockFragment implements OnItemClickLi
 		imageManager = new ImageDownloader();
 		// Mode 0 is Context.MODE_PRIVATE. The same "Fastories" preferences are read in
 		// getSelectedCategoryFromPreferences.
-		SharedPreferences settings = getActivity().getSharedPreferences("Fastories", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("Fastories", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Clearing the stored category means a newly created fragment starts on the user feed
 		// until a category is chosen again.
@@ -312,7 +312,7 @@ public class StoryListFragment extends SherlockFragment implements OnItemClickLi
 	 * null genre. The previous genre is kept so a failed load can revert to it.
 	 */
 	private boolean getSelectedCategoryFromPreferences() {
-		SharedPreferences settings = getActivity().getSharedPreferences("Fastories", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("Fastories", Context.MODE_PRIVATE);
 		if (settings.contains(GlobalVars.SELECTED_CATEGORY_TAG)) {
 			genreId = settings.getInt(GlobalVars.SELECTED_CATEGORY_TAG, 0);
 			Log.i("Fastories", "getSelectedCategoryFromPreferences id: " + genreId);

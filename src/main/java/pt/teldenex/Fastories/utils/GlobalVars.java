@@ -80,7 +80,7 @@ public class GlobalVars extends Application {
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
 
 	public boolean isUserDataSaved() {
