@@ -267,7 +267,7 @@ public class EditStoryActivity extends SherlockFragmentActivity{
 		is_published = true;
 		Toast.makeText(this,getString(R.string.story_edited) , Toast.LENGTH_SHORT).show();
 		
-    	// Mode 0 is private mode. Clearing the stored selected category means the next screen that
+    	// Clearing the stored selected category means the next screen that
     	// reads it starts without a preselected category.
     	SharedPreferences settings = getSharedPreferences("Fastories", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();

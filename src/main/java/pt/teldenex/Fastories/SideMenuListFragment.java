@@ -301,8 +301,8 @@ public class SideMenuListFragment extends SherlockFragment {
 	}
 
 	/**
-	 * Saves the chosen genre's id under SELECTED_CATEGORY_TAG. Mode 0 is a private preferences
-	 * file, and commit writes before returning.
+	 * Saves the chosen genre's id under SELECTED_CATEGORY_TAG. The preferences
+	 * file is private, and commit writes before returning.
 	 */
 	private void setSelectedCategory(Genre ge) {
 		

@@ -141,7 +141,7 @@ public class StoryListFragment extends SherlockFragment implements OnItemClickLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		imageManager = new ImageDownloader();
-		// Mode 0 is Context.MODE_PRIVATE. The same "Fastories" preferences are read in
+		// The same "Fastories" preferences are read in
 		// getSelectedCategoryFromPreferences.
 		SharedPreferences settings = getActivity().getSharedPreferences("Fastories", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
